@@ -1,0 +1,115 @@
+package com.gallaza.commons.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * ReadFileUtils 测试, 需要先运行 samba/start.sh 启动本机的 Samba 服务
+ */
+public class ReadFileUtilsTest {
+
+    private static final String SRC = "127.0.0.1/src";
+    private static final String USER = "gallaza";
+    private static final String PASSWORD = "gallaza123";
+    /**
+     * 共享在本机上的目录
+     */
+    private static final Path SHARES = Paths.get("/tmp/gallaza-samba");
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static Set<String> names(List<FilesVO> list) {
+        Set<String> names = new HashSet<String>();
+        for (FilesVO vo : list) {
+            names.add(vo.getFileName());
+        }
+        return names;
+    }
+
+    private static void assertSameBytes(Path expected, File actual) throws Exception {
+        assertArrayEquals(Files.readAllBytes(expected), Files.readAllBytes(actual.toPath()));
+    }
+
+    @Test
+    public void listLeavesOutSubfolderAndHiddenFile() {
+        Set<String> all = new HashSet<String>(Arrays.asList("a.txt", "b.log", "notes.txt"));
+        assertEquals(all, names(ReadFileUtils.listRemoteFileName(SRC, null, null, null)));
+        List<FilesVO> list = ReadFileUtils.listRemoteFileName(SRC, USER, PASSWORD, null);
+        assertEquals(all, names(list));
+        for (FilesVO vo : list) {
+            assertEquals(SHARES.resolve("src").resolve(vo.getFileName()).toFile().length(), vo.getFileSize());
+        }
+    }
+
+    @Test
+    public void listFiltersBySuffix() {
+        assertEquals(new HashSet<String>(Arrays.asList("a.txt", "notes.txt")),
+                names(ReadFileUtils.listRemoteFileName(SRC, USER, PASSWORD, ".txt")));
+    }
+
+    @Test
+    public void unreadableFolderGivesNullOrFalse() {
+        assertNull(ReadFileUtils.listRemoteFileName(SRC, USER, "wrong", null));
+        assertNull(ReadFileUtils.listRemoteFileName("127.0.0.1/nosuchshare", null, null, null));
+        assertNull(ReadFileUtils.listRemoteFileName(" ", null, null, null));
+        assertFalse(ReadFileUtils.readRemoteFile("", tmp.getRoot().getPath(), null, null, null, null, null, true));
+    }
+
+    @Test
+    public void copyAllToLocalFolder() throws Exception {
+        File dest = tmp.getRoot();
+        assertTrue(ReadFileUtils.readRemoteFile(SRC, dest.getPath(), USER, PASSWORD, null, null, null, true));
+        for (String name : new String[] {"a.txt", "b.log", "notes.txt"}) {
+            assertSameBytes(SHARES.resolve("src").resolve(name), new File(dest, name));
+        }
+        assertFalse(new File(dest, "sub").exists());
+    }
+
+    @Test
+    public void copyNamedFileOverwritesLocalFile() throws Exception {
+        File dest = tmp.getRoot();
+        File old = new File(dest, "b.log");
+        Files.write(old.toPath(), "an older and longer content".getBytes("utf-8"));
+        assertTrue(ReadFileUtils.readRemoteFile(SRC, dest.getPath() + "/", null, null, null, null,
+                new String[] {"b.log"}, true));
+        assertSameBytes(SHARES.resolve("src/b.log"), old);
+        assertFalse(new File(dest, "a.txt").exists());
+    }
+
+    @Test
+    public void copyToDefaultFolderWhenNoneGiven() throws Exception {
+        File copied = new File("a.txt");
+        try {
+            assertTrue(ReadFileUtils.readRemoteFile(SRC, null, null, null, null, null, new String[] {"a.txt"}, true));
+            assertSameBytes(SHARES.resolve("src/a.txt"), copied);
+        } finally {
+            copied.delete();
+        }
+    }
+
+    @Test
+    public void copyToRemoteShare() throws Exception {
+        Files.deleteIfExists(SHARES.resolve("dst/a.txt"));
+        assertTrue(ReadFileUtils.readRemoteFile(SRC, "127.0.0.1/dst/", null, null, USER, PASSWORD, null, false));
+        for (String name : new String[] {"a.txt", "b.log", "notes.txt"}) {
+            assertSameBytes(SHARES.resolve("src").resolve(name), SHARES.resolve("dst").resolve(name).toFile());
+        }
+    }
+}
