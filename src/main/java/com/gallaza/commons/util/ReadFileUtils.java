@@ -382,7 +382,7 @@ public class ReadFileUtils {
     }
 
     public static void main(String[] args) {
-        System.err.println(listRemoteFileName("192.168.1.17/log", null, null, null));
+        System.err.println(listRemoteFileName(args.length > 0 ? args[0] : "192.168.1.17/log", null, null, null));
     }
 
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -111,5 +113,19 @@ public class ReadFileUtilsTest {
         for (String name : new String[] {"a.txt", "b.log", "notes.txt"}) {
             assertSameBytes(SHARES.resolve("src").resolve(name), SHARES.resolve("dst").resolve(name).toFile());
         }
+    }
+
+    @Test
+    public void mainPrintsListingOfFolderGivenOnCommandLine() throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true, "utf-8"));
+        try {
+            ReadFileUtils.main(new String[] {SRC});
+        } finally {
+            System.setErr(err);
+        }
+        String out = printed.toString("utf-8");
+        assertTrue(out, out.contains("fileName=a.txt") && out.contains("fileName=b.log") && out.contains("fileName=notes.txt"));
     }
 }
