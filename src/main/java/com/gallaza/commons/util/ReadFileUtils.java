@@ -156,7 +156,7 @@ public class ReadFileUtils {
                 if (isLocal) { // 写到本地
                     isReadFile = writeByLocal(writerTmp, remoteFileName, destUserName, destPassword, readFile, files);
                 } else { // 写往远程服务器
-                    isReadFile = writeByProtocol(destPath, remoteFileName, destUserName, destPassword, readFile, files);
+                    isReadFile = writeByProtocol(writerTmp, remoteFileName, destUserName, destPassword, readFile, files);
                 }
                 if (!isReadFile) {
                     return isReadFile;

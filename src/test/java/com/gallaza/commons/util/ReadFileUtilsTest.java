@@ -116,6 +116,14 @@ public class ReadFileUtilsTest {
     }
 
     @Test
+    public void copyToRemoteFolderGivenWithoutSlash() throws Exception {
+        Files.deleteIfExists(SHARES.resolve("dst/sub/notes.txt"));
+        assertTrue(ReadFileUtils.readRemoteFile(SRC, "127.0.0.1/dst/sub", null, null, USER, PASSWORD,
+                new String[] {"notes.txt"}, false));
+        assertSameBytes(SHARES.resolve("src/notes.txt"), SHARES.resolve("dst/sub/notes.txt").toFile());
+    }
+
+    @Test
     public void mainPrintsListingOfFolderGivenOnCommandLine() throws Exception {
         PrintStream err = System.err;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
