@@ -30,6 +30,10 @@ public class ReadFileUtilsTest {
     private static final String USER = "gallaza";
     private static final String PASSWORD = "gallaza123";
     /**
+     * 共享 src 中的文件(不含子目录和隐藏文件)
+     */
+    private static final Set<String> FILES = new HashSet<String>(Arrays.asList("a.txt", "b.log", "notes.txt"));
+    /**
      * 共享在本机上的目录
      */
     private static final Path SHARES = Paths.get("/tmp/gallaza-samba");
@@ -51,10 +55,9 @@ public class ReadFileUtilsTest {
 
     @Test
     public void listLeavesOutSubfolderAndHiddenFile() {
-        Set<String> all = new HashSet<String>(Arrays.asList("a.txt", "b.log", "notes.txt"));
-        assertEquals(all, names(ReadFileUtils.listRemoteFileName(SRC, null, null, null)));
+        assertEquals(FILES, names(ReadFileUtils.listRemoteFileName(SRC, null, null, null)));
         List<FilesVO> list = ReadFileUtils.listRemoteFileName(SRC, USER, PASSWORD, null);
-        assertEquals(all, names(list));
+        assertEquals(FILES, names(list));
         for (FilesVO vo : list) {
             assertEquals(SHARES.resolve("src").resolve(vo.getFileName()).toFile().length(), vo.getFileSize());
         }
@@ -78,7 +81,7 @@ public class ReadFileUtilsTest {
     public void copyAllToLocalFolder() throws Exception {
         File dest = tmp.getRoot();
         assertTrue(ReadFileUtils.readRemoteFile(SRC, dest.getPath(), USER, PASSWORD, null, null, null, true));
-        for (String name : new String[] {"a.txt", "b.log", "notes.txt"}) {
+        for (String name : FILES) {
             assertSameBytes(SHARES.resolve("src").resolve(name), new File(dest, name));
         }
         assertFalse(new File(dest, "sub").exists());
@@ -110,7 +113,7 @@ public class ReadFileUtilsTest {
     public void copyToRemoteShare() throws Exception {
         Files.deleteIfExists(SHARES.resolve("dst/a.txt"));
         assertTrue(ReadFileUtils.readRemoteFile(SRC, "127.0.0.1/dst/", null, null, USER, PASSWORD, null, false));
-        for (String name : new String[] {"a.txt", "b.log", "notes.txt"}) {
+        for (String name : FILES) {
             assertSameBytes(SHARES.resolve("src").resolve(name), SHARES.resolve("dst").resolve(name).toFile());
         }
     }
