@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # 启动测试用的 Samba 服务 (Debian 的 smbd, 只监听 127.0.0.1:445, 允许 SMB1, jcifs 1.3.17 只支持 SMB1)
-# 共享 src: 只读, 访客和用户 gallaza 可读; 含几个文件, 一个子目录和一个点文件(隐藏)
+# 共享 src: 只读, 访客和用户 gallaza 可读; 含几个文件(一个中文名, 一个带只读属性), 一个子目录和一个点文件(隐藏)
 # 共享 dst: 可写, 仅用户 gallaza
 # 所有状态保存在 /tmp/gallaza-samba; 再次运行时先停止上次启动的 smbd
 set -e
@@ -23,10 +23,13 @@ mkdir -p "$DIR"/{run,lock,state,cache,private,log} "$DIR/src/sub" "$DIR/dst/sub"
 echo "第一个文件" > "$DIR/src/a.txt"
 echo "second file" > "$DIR/src/b.log"
 echo "third file" > "$DIR/src/notes.txt"
+echo "中文名的文件" > "$DIR/src/说明.txt"
 echo "in sub" > "$DIR/src/sub/c.txt"
 echo "hidden" > "$DIR/src/.hidden"
 chmod -R a+rX "$DIR"
 chown -R "$SMB_USER" "$DIR/dst"
+# map readonly = yes: 没有写权限的 notes.txt 带只读属性
+chmod a-w "$DIR/src/notes.txt"
 
 cat > "$DIR/smb.conf" <<CONF
 [global]
@@ -55,6 +58,8 @@ cat > "$DIR/smb.conf" <<CONF
     path = $DIR/src
     read only = yes
     guest ok = yes
+    store dos attributes = no
+    map readonly = yes
 
 [dst]
     path = $DIR/dst

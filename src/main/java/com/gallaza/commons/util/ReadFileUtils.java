@@ -61,7 +61,7 @@ public class ReadFileUtils {
      * 目标位置已存在同名文件时将会进行覆盖
      * </p>
      *
-     * @param remoteFilePath 远程文件目录(不含前缀smb://, 以www开头时直接使用)
+     * @param remoteFilePath 远程文件目录(不含前缀smb://, 以www开头时不使用用户名密码)
      * @param destPath       目标目录; 写到本地时为空则使用默认目录(一般为程序启动目录)
      * @param userName       远程服务器的用户名
      * @param password       远程服务器的密码
@@ -88,7 +88,7 @@ public class ReadFileUtils {
             }
             // 读取文件目录
             if (remoteFilePath.trim().startsWith("www")) {
-                smbFile = new SmbFile(remoteFilePath);
+                smbFile = new SmbFile(FILE_SYS + remoteFilePath);
             } else if (!isNull(userName) && !isNull(password)) { // 提供了用户名和密码
                 smbFile = new SmbFile(FILE_SYS + userName + ":" + password + "@" + remoteFilePath);
             } else {
@@ -124,7 +124,7 @@ public class ReadFileUtils {
                 if (sf == null) {
                     continue;
                 }
-                String remoteFileName = new String(sf.getName().getBytes("utf-8"));
+                String remoteFileName = new String(sf.getName().getBytes("utf-8"), "utf-8");
                 if (isNull(remoteFileName)) {
                     logger.debug("跳过文件. remoteFileName:[{}]", remoteFileName);
                     continue;
@@ -144,7 +144,7 @@ public class ReadFileUtils {
                     logger.debug("指定读取的文件不是和可读取的文件! ");
                     continue;
                 }
-                if (!readFile.canRead() || !readFile.canWrite())
+                if (!readFile.canRead())
                     readFile.setReadWrite();
                 String writerTmp = DEFAULT_PATH;
                 if (!isNull(destPath)) {
@@ -172,7 +172,7 @@ public class ReadFileUtils {
     /**
      * jcifs 列出远程文件夹中的文件(不含隐藏文件和子目录).
      *
-     * @param remoteFilePath 远程文件目录(不含前缀smb://, 以www开头时直接使用)
+     * @param remoteFilePath 远程文件目录(不含前缀smb://, 以www开头时不使用用户名密码)
      * @param userName       远程服务器的用户名
      * @param password       远程服务器的密码
      * @param suffix         文件名后缀, 为空则不过滤
@@ -192,7 +192,7 @@ public class ReadFileUtils {
             }
             // 读取文件目录
             if (remoteFilePath.trim().startsWith("www")) {
-                smbFile = new SmbFile(remoteFilePath);
+                smbFile = new SmbFile(FILE_SYS + remoteFilePath);
             } else if (!isNull(userName) && !isNull(password)) { // 提供了用户名和密码
                 smbFile = new SmbFile(FILE_SYS + userName + ":" + password + "@" + remoteFilePath);
             } else {
@@ -235,7 +235,7 @@ public class ReadFileUtils {
                 if (!sf.isFile() || sf.isHidden()) {
                     continue;
                 }
-                String remoteFileName = new String(fileName.getBytes("utf-8"));
+                String remoteFileName = new String(fileName.getBytes("utf-8"), "utf-8");
                 if (isNull(remoteFileName)) {
                     logger.debug("跳过文件. remoteFileName:[{}]", remoteFileName);
                     continue;
@@ -319,7 +319,7 @@ public class ReadFileUtils {
         SmbFileOutputStream out = null;
         try {
             if (localPath.trim().startsWith("www")) {
-                writeFile = new SmbFile(localPath + remoteFileName);
+                writeFile = new SmbFile(FILE_SYS + localPath + remoteFileName);
             } else if (!isNull(destUserName) && !isNull(destPassword)) {
                 writeFile = new SmbFile(FILE_SYS + destUserName + ":" + destPassword + "@"
                         + localPath + remoteFileName);

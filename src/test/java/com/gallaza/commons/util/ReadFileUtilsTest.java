@@ -32,7 +32,7 @@ public class ReadFileUtilsTest {
     /**
      * 共享 src 中的文件(不含子目录和隐藏文件)
      */
-    private static final Set<String> FILES = new HashSet<String>(Arrays.asList("a.txt", "b.log", "notes.txt"));
+    private static final Set<String> FILES = new HashSet<String>(Arrays.asList("a.txt", "b.log", "notes.txt", "说明.txt"));
     /**
      * 共享在本机上的目录
      */
@@ -65,7 +65,7 @@ public class ReadFileUtilsTest {
 
     @Test
     public void listFiltersBySuffix() {
-        assertEquals(new HashSet<String>(Arrays.asList("a.txt", "notes.txt")),
+        assertEquals(new HashSet<String>(Arrays.asList("a.txt", "notes.txt", "说明.txt")),
                 names(ReadFileUtils.listRemoteFileName(SRC, USER, PASSWORD, ".txt")));
     }
 
@@ -75,6 +75,19 @@ public class ReadFileUtilsTest {
         assertNull(ReadFileUtils.listRemoteFileName("127.0.0.1/nosuchshare", null, null, null));
         assertNull(ReadFileUtils.listRemoteFileName(" ", null, null, null));
         assertFalse(ReadFileUtils.readRemoteFile("", tmp.getRoot().getPath(), null, null, null, null, null, true));
+    }
+
+    @Test
+    public void pathStartingWithWwwIsUsedWithoutUserName() throws Exception {
+        // jcifs 按 lmhosts 把 wwwlocal 解析为本机
+        File lmhosts = tmp.newFile("lmhosts");
+        Files.write(lmhosts.toPath(), "127.0.0.1 WWWLOCAL\n".getBytes("utf-8"));
+        jcifs.Config.setProperty("jcifs.netbios.lmhosts", lmhosts.getPath());
+        assertEquals(FILES, names(ReadFileUtils.listRemoteFileName("wwwlocal/src", null, null, null)));
+        File dest = tmp.newFolder();
+        assertTrue(ReadFileUtils.readRemoteFile("wwwlocal/src", dest.getPath(), null, null, null, null,
+                new String[] {"a.txt"}, true));
+        assertSameBytes(SHARES.resolve("src/a.txt"), new File(dest, "a.txt"));
     }
 
     @Test
