@@ -303,7 +303,7 @@ public class ReadFileUtils {
             isReadFile = false;
             logger.error("写文件出错. readFile:[{}], Exception: [{}]", remoteFileName, e.toString());
         } finally {
-            realse(in, out);
+            release(in, out);
         }
         return isReadFile;
     }
@@ -350,19 +350,19 @@ public class ReadFileUtils {
             isReadFile = false;
             logger.error("写文件出错. readFile:[{}], Exception: [{}]", remoteFileName, e.toString());
         } finally {
-            realse(in, out);
+            release(in, out);
         }
         return isReadFile;
     }
 
     /**
-     * realse of io
+     * release of io
      *
      * @param in
      * @param out
      */
-    private static void realse(InputStream in, OutputStream out) {
-        // realse
+    private static void release(InputStream in, OutputStream out) {
+        // release
         if (in != null) {
             try {
                 in.close();
