@@ -311,20 +311,20 @@ public class ReadFileUtils {
     /**
      * 远程写
      */
-    private static boolean writeByProtocol(String localPath, String remoteFileName,
+    private static boolean writeByProtocol(String writerTmp, String remoteFileName,
                                            String destUserName, String destPassword, SmbFile readFile, List<String> listFile) {
         boolean isReadFile = false;
         SmbFile writeFile = null;
         SmbFileInputStream in = null;
         SmbFileOutputStream out = null;
         try {
-            if (localPath.trim().startsWith("www")) {
-                writeFile = new SmbFile(FILE_SYS + localPath + remoteFileName);
+            if (writerTmp.trim().startsWith("www")) {
+                writeFile = new SmbFile(FILE_SYS + writerTmp + remoteFileName);
             } else if (!isNull(destUserName) && !isNull(destPassword)) {
                 writeFile = new SmbFile(FILE_SYS + destUserName + ":" + destPassword + "@"
-                        + localPath + remoteFileName);
+                        + writerTmp + remoteFileName);
             } else {
-                writeFile = new SmbFile(FILE_SYS + localPath + remoteFileName);
+                writeFile = new SmbFile(FILE_SYS + writerTmp + remoteFileName);
             }
             if (readFile == null) {
                 logger.debug("跳过不存在的指定读取的文件.");
