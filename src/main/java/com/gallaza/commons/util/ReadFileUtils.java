@@ -124,7 +124,7 @@ public class ReadFileUtils {
                 if (sf == null) {
                     continue;
                 }
-                String remoteFileName = new String(sf.getName().getBytes("utf-8"), "utf-8");
+                String remoteFileName = sf.getName();
                 if (isNull(remoteFileName)) {
                     logger.debug("跳过文件. remoteFileName:[{}]", remoteFileName);
                     continue;
@@ -235,19 +235,18 @@ public class ReadFileUtils {
                 if (!sf.isFile() || sf.isHidden()) {
                     continue;
                 }
-                String remoteFileName = new String(fileName.getBytes("utf-8"), "utf-8");
-                if (isNull(remoteFileName)) {
-                    logger.debug("跳过文件. remoteFileName:[{}]", remoteFileName);
+                if (isNull(fileName)) {
+                    logger.debug("跳过文件. remoteFileName:[{}]", fileName);
                     continue;
                 }
                 FilesVO vo = new FilesVO();
-                vo.setFileName(remoteFileName);
+                vo.setFileName(fileName);
                 vo.setDate(sf.getDate());
                 vo.setFileSize(sf.length());
-                vo.setPath(sf.getPath().toString());
+                vo.setPath(sf.getPath());
                 if (flag == null) {
                     fileList.add(vo);
-                } else if (remoteFileName.endsWith(flag)) {
+                } else if (fileName.endsWith(flag)) {
                     fileList.add(vo);
                 }
             } catch (Exception e) {
