@@ -263,7 +263,7 @@ public class ReadFileUtils {
      * @return 为 null 或者只含空白时返回true, 否则返回false.
      */
     protected static boolean isNull(String value) {
-        return value == null || value.trim().isEmpty() ? true : false;
+        return value == null || value.trim().isEmpty();
     }
 
 
